@@ -24,7 +24,7 @@ public class Launch {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity app = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        StandIns.await(app, message -> message[0].equals("updateState"));
+        StandIns.await(app, 0, message -> message[0].equals("updateState"));
         List<String[]> messages = StandIns.messages(app);
         for (String[] message : messages) System.out.println("page <- " + message[0] + ": " + message[1]);
         if (messages.isEmpty()) System.out.println("page <- (nothing yet)");

@@ -9,6 +9,7 @@ package com.solsavex.sunshot.stubs;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -55,6 +56,15 @@ public class Renderer extends ShadowWebView {
         for (Matcher m = HEIGHT.matcher(load.data); m.find(); ) height += Integer.parseInt(m.group(1));
         return Math.min(8192, height);
     }
+
+    /** Layout reaches the view itself, as the real renderer hands it on. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return view.new PrivateAccess().super_setFrame(left, top, right, bottom);
+    }
+
+    @Implementation @Override
+    protected void setLayoutParams(ViewGroup.LayoutParams params) { view.new PrivateAccess().super_setLayoutParams(params); }
 
     @Implementation
     protected float getScale() { return view.getResources().getDisplayMetrics().density; }

@@ -151,14 +151,15 @@ public final class StandIns {
     }
 
     /**
-     * Runs the UI thread, 50 ms of its clock at a time, until the page has received a message that
-     * matches, or 20 seconds have passed; returns that message, or null.
+     * Runs the UI thread, 50 ms of its clock at a time, until the page has received a message, at
+     * index from or later, that matches, or 20 seconds have passed; returns its index, or -1.
      */
-    public static String[] await(Activity activity, Predicate<String[]> wanted) throws Exception {
+    public static int await(Activity activity, int from, Predicate<String[]> wanted) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (String[] message : messages(activity)) if (wanted.test(message)) return message;
+            List<String[]> messages = messages(activity);
+            for (int i = from; i < messages.size(); i++) if (wanted.test(messages.get(i))) return i;
         }
-        return null;
+        return -1;
     }
 }

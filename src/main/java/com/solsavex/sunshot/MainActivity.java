@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         }, "sunshot-firebase").start();
     }
 
-    private final class Bridge {
+    final class Bridge {
         @JavascriptInterface public void lockChat(String id, String text) {
             runOnUiThread(() -> chats.authenticate(id, true, text));
         }
