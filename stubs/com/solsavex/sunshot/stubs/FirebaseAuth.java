@@ -42,9 +42,10 @@ public final class FirebaseAuth implements HttpHandler {
     @Override public void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
-            StandIns.send(exchange, 200, answer(exchange.getRequestURI().getPath(), body).toString());
+            StandIns.send(exchange, 200, answer(exchange.getRequestURI().getPath(), body).toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception refused) {
-            StandIns.send(exchange, 400, "{\"error\":{\"code\":400,\"message\":\"" + refused.getMessage() + "\"}}");
+            String error = "{\"error\":{\"code\":400,\"message\":\"" + refused.getMessage() + "\"}}";
+            StandIns.send(exchange, 400, error.getBytes(StandardCharsets.UTF_8));
         }
     }
 

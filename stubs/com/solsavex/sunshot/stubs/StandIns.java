@@ -120,11 +120,9 @@ public final class StandIns {
         thread.start();
     }
 
-    static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-        if (body != null) exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body == null ? -1 : bytes.length);
-        try (OutputStream output = exchange.getResponseBody()) { output.write(bytes); }
+    static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+        try (OutputStream output = exchange.getResponseBody()) { if (body != null) output.write(body); }
     }
 
     /** The page WebView: the one that holds the app's JavaScript bridge. */

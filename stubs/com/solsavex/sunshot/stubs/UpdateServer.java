@@ -43,11 +43,9 @@ public final class UpdateServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         File file = apk;
         if (path.equals("/updates/v2/latest")) {
-            StandIns.send(exchange, file == null ? 204 : 200, file == null ? null : latest.toString());
+            StandIns.send(exchange, file == null ? 204 : 200, file == null ? null : latest.toString().getBytes(StandardCharsets.UTF_8));
         } else if (file != null && path.equals("/updates/apk/" + latest.optString("sha256") + ".apk")) {
-            byte[] bytes = Files.readAllBytes(file.toPath());
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (var body = exchange.getResponseBody()) { body.write(bytes); }
+            StandIns.send(exchange, 200, Files.readAllBytes(file.toPath()));
         } else {
             StandIns.send(exchange, 404, null);
         }

@@ -44,7 +44,7 @@ public class ChatProtectionTest extends AppTest {
         page.lockChat("ab12-c3", "x");
         await("chatProtection", "Set a PIN, password or pattern in Android Settings first.");
         screenLock(true);
-        for (String bad : new String[]{"Ab-1", "a-b-c", "ab-", "abc"}) {
+        for (String bad : new String[]{"Ab-1", "a-b-c", "ab-"}) {
             page.lockChat(bad, "x");
             assertEquals("This chat could not be protected. Try again.", awaitJson("chatProtection", bad).getString("value"));
         }

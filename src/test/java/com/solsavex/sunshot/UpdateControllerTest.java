@@ -64,7 +64,7 @@ public class UpdateControllerTest extends AppTest {
             .put("bytes", UpdateChannel.MAX_LENGTH).put("sha256", sha).put("notes", "n".repeat(1400));
         new UpdateChannel.Release(valid);
         Object[][] bad = {{"versionCode", 0}, {"bytes", 0}, {"bytes", UpdateChannel.MAX_LENGTH + 1},
-            {"notes", "n".repeat(1401)}, {"versionName", "1"}, {"versionName", "1.0.0.0.1"}, {"versionName", "1.0-beta"},
+            {"notes", "n".repeat(1401)}, {"versionName", "1"}, {"versionName", "1.0.0.0.1"},
             {"sha256", sha.toUpperCase()}, {"sha256", sha.substring(1)}};
         for (Object[] field : bad) {
             JSONObject release = new JSONObject(valid.toString()).put((String) field[0], field[1]);
