@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.solsavex.sunshot.stubs.Renderer;
 import com.solsavex.sunshot.stubs.StandIns;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -52,6 +53,11 @@ public abstract class AppTest {
         StringBuilder all = new StringBuilder();
         for (String[] message : StandIns.messages(app)) all.append('\n').append(message[0]).append(": ").append(message[1]);
         return all.toString();
+    }
+
+    /** Points the app's hosts at a closed port until the next launch puts the stand-ins back. */
+    static void hostsDown() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) { System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort())); }
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.solsavex.sunshot.stubs.StandIns;
 
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,14 +55,9 @@ public class FirebaseSessionTest extends AppTest {
         page.signIn(KEY, "cy@example.com", "wrong-pass", false);
         await("authError", "Firebase did not accept these details.");
 
-        String proxy = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) { System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort())); }
-        try {
-            page.signIn(KEY, "cy@example.com", "sunny-day", false);
-            await("authError", "Firebase is unavailable. Try again.");
-        } finally {
-            System.setProperty("https.proxyPort", proxy);
-        }
+        hostsDown();
+        page.signIn(KEY, "cy@example.com", "sunny-day", false);
+        await("authError", "Firebase is unavailable. Try again.");
     }
 
     @Test public void tokenIsWithheldInItsLastMinute() throws Exception {

@@ -20,7 +20,6 @@ import com.solsavex.sunshot.stubs.StandIns;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -48,14 +47,9 @@ public class UpdateControllerTest extends AppTest {
         page.checkUpdates();
         assertEquals("No release is published on this channel.", awaitJson("updateState", "uptodate").getString("value"));
 
-        String proxy = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) { System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort())); }
-        try {
-            page.checkUpdates();
-            assertEquals("Could not check for updates. Try again.", awaitJson("updateState", "error").getString("value"));
-        } finally {
-            System.setProperty("https.proxyPort", proxy);
-        }
+        hostsDown();
+        page.checkUpdates();
+        assertEquals("Could not check for updates. Try again.", awaitJson("updateState", "error").getString("value"));
     }
 
     @Test public void releaseRefusesFieldsOutOfRange() throws Exception {
