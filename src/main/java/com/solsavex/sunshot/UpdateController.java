@@ -61,7 +61,7 @@ final class UpdateController {
   UpdateController(MainActivity activity) {
     this.activity = activity;
     UpdateJob.schedule(activity);
-    offerOnOpen = activity.getIntent().getBooleanExtra("open_sunshot_update", false);
+    offerOnOpen = activity.getIntent().getBooleanExtra(UpdateJob.OPEN_UPDATE, false);
   }
 
   void dispose() {
@@ -85,7 +85,7 @@ final class UpdateController {
   }
 
   void newIntent(Intent intent) {
-    if (intent.getBooleanExtra("open_sunshot_update", false)) {
+    if (intent.getBooleanExtra(UpdateJob.OPEN_UPDATE, false)) {
       offerOnOpen = true;
       if (initialized) check(true);
     }
@@ -135,8 +135,8 @@ final class UpdateController {
               ? "No release is published on this channel."
               : "No newer update. Latest release: " + release.version + " (build " + release.code + ").");
             NotificationManager manager = activity.getSystemService(NotificationManager.class);
-            // Cancels any notification with id 7262, since no newer release exists.
-            if (manager != null) manager.cancel(7262);
+            // Cancels the update notification, since no newer release exists.
+            if (manager != null) manager.cancel(UpdateJob.NOTIFICATION);
             promptForAlertsOnce();
             return;
           }

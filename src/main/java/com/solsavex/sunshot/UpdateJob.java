@@ -81,7 +81,7 @@ public final class UpdateJob extends JobService {
     static void announce(Context context, UpdateChannel.Release v) {
         if (!enabled(context)) return;
         NotificationManager nm = context.getSystemService(NotificationManager.class);
-        SharedPreferences p = context.getSharedPreferences("sunshot_updates", Context.MODE_PRIVATE);
+        SharedPreferences p = context.getSharedPreferences(UpdateChannel.PREFS, Context.MODE_PRIVATE);
         // Defaults to 0, so any positive code posts the first time; with 42 stored, a release with
         // code 42 returns here while 43 posts and then stores 43.
         if (p.getLong("notified", 0) >= v.code) return;
