@@ -30,6 +30,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -144,11 +145,11 @@ final class SitePreview {
         Button close = new Button(activity);
         close.setText("Close live preview");
         close.setOnClickListener(v -> dialog.dismiss());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the WebView gets height 0 with weight 1, so
-        // it fills the rest.
-        layout.addView(close, new LinearLayout.LayoutParams(-1, -2));
+        // The WebView gets height 0 with weight 1, so it fills the rest.
+        layout.addView(close, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         WebView web = isolatedView();
-        layout.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(layout);
         viewer = dialog;
         dialog.setOnDismissListener(d -> {
@@ -311,7 +312,7 @@ final class SitePreview {
      * 95, height 47.5, margin 35, box (870, 1717.5) to (965, 1765).
      */
     private void watermark(Bitmap output) throws Exception {
-        try (java.io.InputStream input = activity.getAssets().open("site-watermark.png")) {
+        try (InputStream input = activity.getAssets().open("site-watermark.png")) {
             Bitmap mark = BitmapFactory.decodeStream(input);
             if (mark == null) throw new IllegalStateException("Watermark missing");
             float side = Math.min(output.getWidth(), output.getHeight()) * .095f;
@@ -358,7 +359,7 @@ final class SitePreview {
                     new FileInputStream(file));
         } catch (Exception ignored) {}
         return new WebResourceResponse("text/plain", "UTF-8",
-                new java.io.ByteArrayInputStream(new byte[0]));
+                new ByteArrayInputStream(new byte[0]));
     }
     /**
      * A stale URL produces a notice; a second save while one is pending is ignored silently.
@@ -441,7 +442,7 @@ final class SitePreview {
             String scheme = request.getUrl().getScheme();
             if ("about".equals(scheme) || "data".equals(scheme) || "blob".equals(scheme)) return null;
             return new WebResourceResponse("text/plain", "UTF-8",
-                    new java.io.ByteArrayInputStream(new byte[0]));
+                    new ByteArrayInputStream(new byte[0]));
         }
     }
 }
