@@ -165,9 +165,8 @@ final class ChatProtection {
     }
 
     private void post(String id, String state, String value) {
-        JSONObject data = new JSONObject();
         // JSON or host failures are dropped, so reporting never throws back into the caller.
-        try { host.post("chatProtection", data.put("id", id).put("state", state).put("value", value).toString()); }
+        try { host.post("chatProtection", new JSONObject().put("id", id).put("state", state).put("value", value).toString()); }
         catch (Exception ignored) {}
     }
 }
