@@ -38,35 +38,35 @@ final class FirebaseSession {
     }
     synchronized JSONObject signIn(String key,String email,String password,boolean create) throws Exception {
         if (!key.matches("[A-Za-z0-9_-]{30,80}")) throw new IOException("Invalid Firebase configuration");
-        String id = create ? "signUp" : "signInWithPassword";
-        JSONObject r = post("https://identitytoolkit.googleapis.com/v1/accounts:"+id+"?key="+key,
+        String endpoint = create ? "signUp" : "signInWithPassword";
+        JSONObject response = post("https://identitytoolkit.googleapis.com/v1/accounts:"+endpoint+"?key="+key,
             "application/json", new JSONObject().put("email",email).put("password",password)
             .put("returnSecureToken",true).toString());
-        setToken(r.getString("idToken"), r.getLong("expiresIn"));
+        setToken(response.getString("idToken"), response.getLong("expiresIn"));
         // profile must run after setToken, because it reads claims from the token just stored.
-        return profile(new JSONObject().put("key", key).put("refresh", r.getString("refreshToken")), r.getString("localId"));
+        return profile(new JSONObject().put("key", key).put("refresh", response.getString("refreshToken")), response.getString("localId"));
     }
     synchronized JSONObject refresh(JSONObject session) throws Exception {
         String key = session.getString("key");
         if (!key.matches("[A-Za-z0-9_-]{30,80}")) throw new IOException("Invalid Firebase configuration");
         String body = "grant_type=refresh_token&refresh_token=" +
             URLEncoder.encode(session.getString("refresh"), "UTF-8");
-        JSONObject r = post("https://securetoken.googleapis.com/v1/token?key="+key,
+        JSONObject response = post("https://securetoken.googleapis.com/v1/token?key="+key,
             "application/x-www-form-urlencoded", body);
-        setToken(r.getString("id_token"), r.getLong("expires_in"));
+        setToken(response.getString("id_token"), response.getLong("expires_in"));
         // The given session object is changed in place: its refresh token is replaced and it is
         // returned.
-        return profile(session.put("refresh", r.getString("refresh_token")), r.getString("user_id"));
+        return profile(session.put("refresh", response.getString("refresh_token")), response.getString("user_id"));
     }
-    private JSONObject profile(JSONObject s, String uid) throws Exception {
+    private JSONObject profile(JSONObject session, String uid) throws Exception {
         if (!uid.matches("[A-Za-z0-9_-]{1,128}")) throw new IOException("Invalid Firebase account");
         // The JWT's middle segment is its payload, and a token without a dot throws here. Missing
         // claims fall back to the values already in the session.
         String payload = token.split("\\.")[1];
         JSONObject claims = new JSONObject(new String(
             Base64.decode(payload, Base64.URL_SAFE), StandardCharsets.UTF_8));
-        return s.put("uid", uid).put("email", claims.optString("email", s.optString("email")))
-            .put("name", claims.optString("name", s.optString("name")));
+        return session.put("uid", uid).put("email", claims.optString("email", session.optString("email")))
+            .put("name", claims.optString("name", session.optString("name")));
     }
     /**
      * Treats the token as absent during its last minute. With expires_in 3600 it is returned for
@@ -83,19 +83,19 @@ final class FirebaseSession {
     }
 
     private static JSONObject post(String address,String type,String body) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection)new URL(address).openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection)new URL(address).openConnection();
         try {
-            c.setInstanceFollowRedirects(false); c.setConnectTimeout(10000); c.setReadTimeout(10000);
-            c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type", type);
+            connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10000); connection.setReadTimeout(10000);
+            connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", type);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            c.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream out = c.getOutputStream()) { out.write(bytes); }
-            int status = c.getResponseCode();
+            connection.setFixedLengthStreamingMode(bytes.length);
+            try (OutputStream out = connection.getOutputStream()) { out.write(bytes); }
+            int status = connection.getResponseCode();
             // These statuses throw Rejected, so callers can tell a rejected request apart from an
             // outage, which covers every other non-200 status.
             if (status == 400 || status == 401 || status == 403) throw new Rejected();
             if (status != 200) throw new IOException("Firebase service unavailable");
-            try (InputStream in = c.getInputStream()) {
+            try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] data = new byte[4096]; int count;
                 while ((count = in.read(data)) != -1) {
                     // The response is capped at 65,536 bytes, and a larger body throws before it
@@ -105,7 +105,7 @@ final class FirebaseSession {
                 }
                 return new JSONObject(out.toString("UTF-8"));
             }
-        } finally { c.disconnect(); }
+        } finally { connection.disconnect(); }
     }
     static final class Rejected extends IOException {}
 }

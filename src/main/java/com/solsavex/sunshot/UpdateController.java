@@ -143,8 +143,8 @@ final class UpdateController {
           // A file downloaded for a different hash is no longer treated as ready.
           if (latest == null || !latest.sha.equals(release.sha)) ready = false;
           latest = release;
-          SharedPreferences shown = activity.getSharedPreferences(UpdateChannel.PREFS, Context.MODE_PRIVATE);
-          long remembered = shown.getLong("shown", 0);
+          SharedPreferences preferences = activity.getSharedPreferences(UpdateChannel.PREFS, Context.MODE_PRIVATE);
+          long remembered = preferences.getLong("shown", 0);
           // Silent checks announce a release only once per version code. If the remembered code is
           // 41 and the release is 42, it is announced; after shown(42), polls stay quiet until 43
           // appears.
@@ -183,9 +183,9 @@ final class UpdateController {
    */
   private void promptForAlertsOnce() {
     if (!foreground || Build.VERSION.SDK_INT < 33 || alertsEnabled()) return;
-    SharedPreferences shown = activity.getSharedPreferences(UpdateChannel.PREFS, Context.MODE_PRIVATE);
-    if (shown.getBoolean("asked_alerts", false)) return;
-    shown.edit().putBoolean("asked_alerts", true).apply();
+    SharedPreferences preferences = activity.getSharedPreferences(UpdateChannel.PREFS, Context.MODE_PRIVATE);
+    if (preferences.getBoolean("asked_alerts", false)) return;
+    preferences.edit().putBoolean("asked_alerts", true).apply();
     activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_REQUEST);
   }
 

@@ -76,15 +76,15 @@ public final class UpdateJob extends JobService {
         return true;
     }
 
-    /** Post the reusable info-notification for {@code v}'s release — once per release
+    /** Post the reusable info-notification for {@code release} — once per release
      *  ({@code notified} >= code dedupes). */
-    static void announce(Context context, UpdateChannel.Release v) {
+    static void announce(Context context, UpdateChannel.Release release) {
         if (!enabled(context)) return;
         NotificationManager nm = context.getSystemService(NotificationManager.class);
-        SharedPreferences p = context.getSharedPreferences(UpdateChannel.PREFS, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(UpdateChannel.PREFS, Context.MODE_PRIVATE);
         // Defaults to 0, so any positive code posts the first time; with 42 stored, a release with
         // code 42 returns here while 43 posts and then stores 43.
-        if (p.getLong("notified", 0) >= v.code) return;
+        if (preferences.getLong("notified", 0) >= release.code) return;
         Notification.Builder nb;
         // The channel is created on every post; recreating an existing id leaves the user's
         // importance setting untouched.
@@ -105,14 +105,14 @@ public final class UpdateJob extends JobService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nm.notify(NOTIFICATION, nb
                 .setSmallIcon(R.drawable.ic_update)
-                .setContentTitle("SunShot " + v.version + " is available")
+                .setContentTitle("SunShot " + release.version + " is available")
                 .setContentText("Tap to see what\u2019s new and update.")
                 .setContentIntent(open)
                 .setAutoCancel(true)
                 .build());
         // Written only after notify, so a return from the enabled check leaves the release
         // eligible at the next check.
-        p.edit().putLong("notified", v.code).apply();
+        preferences.edit().putLong("notified", release.code).apply();
     }
 
     @Override
@@ -126,10 +126,10 @@ public final class UpdateJob extends JobService {
                 // Runs on the worker thread because JobService callbacks arrive on the main
                 // thread; for example, with version 41 installed and latest code 42, the check
                 // below announces.
-                UpdateChannel.Release v = UpdateChannel.latest();
+                UpdateChannel.Release release = UpdateChannel.latest();
                 // only announce if this job wasn't stopped while fetching
-                if (running == params && v != null && v.code > UpdateChannel.installedVersion(this)) {
-                    announce(this, v);
+                if (running == params && release != null && release.code > UpdateChannel.installedVersion(this)) {
+                    announce(this, release);
                 }
                 // no download happens here
             } catch (Exception ignored) {
