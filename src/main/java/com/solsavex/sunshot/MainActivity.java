@@ -29,7 +29,8 @@ public class MainActivity extends Activity {
         super.onCreate(state);
         FrameLayout container = new FrameLayout(this);
         page = new WebView(this);
-        container.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(container);
         site = new SitePreview(this, container);
         chats = new ChatProtection(this);
